@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
  * Desktop file picker: opens the platform FileDialog and reads the chosen file as text.
  */
 @Composable
-actual fun rememberTextFilePicker(
+fun rememberTextFilePicker(
     onPicked: (name: String, text: String) -> Unit,
     onError: (String) -> Unit,
 ): () -> Unit {
