@@ -3,6 +3,9 @@
  */
 package com.zallevik.nativeapp
 
+import kotlinx.serialization.Serializable
+
+@Serializable
 data class ChatMessage(
     val id: String,
     val chatId: String,
