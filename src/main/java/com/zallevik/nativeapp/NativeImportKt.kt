@@ -84,10 +84,10 @@ private fun extractMessages(root: JsonObject, characterName: String): Pair<List<
     val speakers = mutableListOf<String>()
     for (element in node) {
         val obj = element as? JsonObject ?: continue
-        // When "text" is present but blank, the code tries "content" and then "message"; entries
+        // When "text" is missing or blank, the code tries "content" and then "message"; entries
         // whose text stays blank are dropped.
-        val text = (obj["text"]?.asPlainText()?.ifBlank { obj["content"]?.asPlainText() }
-            ?.ifBlank { obj["message"]?.asPlainText() } ?: "").trim()
+        val text = (obj["text"]?.asPlainText().orEmpty().ifBlank { obj["content"]?.asPlainText().orEmpty() }
+            .ifBlank { obj["message"]?.asPlainText().orEmpty() }).trim()
         if (text.isBlank()) continue
         // An explicit role field wins; otherwise the speaker name is compared to the character
         // name and to common user names.

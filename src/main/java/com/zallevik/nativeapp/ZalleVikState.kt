@@ -30,6 +30,9 @@ class ZalleVikState(
     private val syncEngine = SyncEngine(repository)
     private var server: PlatformSyncServer? = null
 
+    /** True between startServer and stopServer, also when the port could not be bound. */
+    private var serverWanted = false
+
     var tab by mutableStateOf(HomeTab.Chats)
     var settings by mutableStateOf(repository.loadSettings())
         private set
@@ -227,7 +230,7 @@ class ZalleVikState(
         val portChanged = new.syncPort != settings.syncPort
         repository.saveSettings(new)
         settings = new
-        if (portChanged && server != null) {
+        if (portChanged && serverWanted) {
             stopServer()
             startServer()
         }
@@ -235,11 +238,13 @@ class ZalleVikState(
 
     /** Starts serving peers on the settings' port; a port that can't be bound shows in the status. */
     fun startServer() {
+        serverWanted = true
         if (server != null) return
         val created = PlatformSyncServer(syncEngine, { settings.syncKey }, { settings.deviceName }, settings.syncPort)
         try {
             created.start()
             server = created
+            syncStatus = syncStatus.copy(message = "Serving peers on port ${settings.syncPort}.", error = false)
         } catch (e: Exception) {
             created.stop()
             syncStatus = syncStatus.copy(message = "Sync server could not start on port ${settings.syncPort}: ${e.message}", error = true)
@@ -247,6 +252,7 @@ class ZalleVikState(
     }
 
     fun stopServer() {
+        serverWanted = false
         server?.stop()
         server = null
     }
