@@ -28,12 +28,11 @@ private fun memoryRepository(): ZalleVikRepository {
     return ZalleVikRepository(ZalleVikDb(driver))
 }
 
-@Suppress("REDUNDANT_CALL_OF_CONVERSION_METHOD")
 private fun check(condition: Boolean, message: String) {
     // error throws IllegalStateException carrying the message, so the ok line below is printed
     // only for passing checks.
     if (!condition) error(message)
-    println("  ok: $message".toString())
+    println("  ok: $message")
 }
 
 fun main() = runBlocking {
